@@ -1,0 +1,7 @@
+package org.seltarel.snap;
+
+public class VerificationException extends Exception {
+    public VerificationException(String message) {
+        super(message);
+    }
+}
