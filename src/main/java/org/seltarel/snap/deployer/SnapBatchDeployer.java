@@ -448,6 +448,9 @@ public class SnapBatchDeployer
                 // Bind SNAP root
                 Application.bindSnapRoot();
                 
+                // Shut down the running databases of a previous deployment of this URL
+                shutdownDatabases (p2pUrl);
+                
                 // Bind the public key
                 Registry.bindSer ("p2p://public_key.admin.snap.urv.net", pubKey);
                 

@@ -1,0 +1,72 @@
+package org.seltarel.snap;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.Properties;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** The tests' working folder (target/work), made like the project root that the programs run in. */
+public class Workspace {
+    public static final String COMPONENT = "WEB-INF/classes/org/seltarel/snap/VerificationException.class";
+
+    /** Removes what earlier runs left and copies in the deployers' settings and images. */
+    public static void reset() throws IOException {
+        for (String made : new String[] {"registry", "storage", "webapps", "apps", "keystore.rsa", ".keepme"}) {
+            delete(Path.of(made));
+        }
+        Path root = Path.of(System.getProperty("basedir", ".")).toAbsolutePath();
+        if (!root.equals(Path.of("").toAbsolutePath())) {
+            for (String file : new String[] {"WEB-INF/dermi-config.xml", "images/snap_installer.jpg", "images/snap-deployer-logo.jpg"}) {
+                Files.createDirectories(Path.of(file).getParent());
+                Files.copy(root.resolve(file), Path.of(file), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    public static void delete(Path path) throws IOException {
+        if (Files.exists(path)) {
+            try (Stream<Path> all = Files.walk(path)) {
+                all.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+    }
+
+    /** The descriptor of an application: the entries given as key, value, key, value... */
+    public static Properties snapWar(String... entries) {
+        Properties p = new Properties();
+        for (int i = 0; i < entries.length; i += 2) {
+            p.setProperty(entries[i], entries[i + 1]);
+        }
+        return p;
+    }
+
+    /** Writes a WAR with an index page, a component class and, unless null, meta-inf/snap-war.xml. */
+    public static File war(String name, Properties snapWar) throws IOException {
+        File war = new File("apps", name);
+        war.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(war))) {
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write("<html>SNAP</html>".getBytes());
+            out.putNextEntry(new ZipEntry(COMPONENT));
+            try (InputStream in = VerificationException.class.getResourceAsStream("VerificationException.class")) {
+                out.write(in.readAllBytes());
+            }
+            if (snapWar != null) {
+                out.putNextEntry(new ZipEntry("meta-inf/snap-war.xml"));
+                ByteArrayOutputStream xml = new ByteArrayOutputStream();
+                snapWar.storeToXML(xml, null);
+                out.write(xml.toByteArray());
+            }
+        }
+        return war;
+    }
+}
