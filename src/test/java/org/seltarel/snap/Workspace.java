@@ -5,14 +5,20 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.PublicKey;
+import java.security.Signature;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
+import java.util.Hashtable;
 import java.util.Properties;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import dermi.Registry;
+import dermi.util.ByteWrapper;
 
 /** The tests' working folder (target/work), made like the project root that the programs run in. */
 public class Workspace {
@@ -68,5 +74,14 @@ public class Workspace {
             }
         }
         return war;
+    }
+
+    /** Whether the WAR bound for url verifies against its metadata's signature and the admin's key. */
+    public static boolean signatureVerifies(String url) throws Exception {
+        Hashtable metadata = (Hashtable) Registry.lookupSer(url + "_METADATA");
+        Signature rsa = Signature.getInstance("SHA1withRSA");
+        rsa.initVerify((PublicKey) Registry.lookupSer("p2p://public_key.admin.snap.urv.net"));
+        rsa.update(((ByteWrapper) Registry.lookupSer(url + "_WARFILE")).getBytes());
+        return rsa.verify(((ByteWrapper) metadata.get("appSignature")).getBytes());
     }
 }

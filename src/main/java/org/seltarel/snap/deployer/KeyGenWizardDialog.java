@@ -48,13 +48,13 @@ public class KeyGenWizardDialog extends TitleAreaDialog {
 		this.setTitleImage(img);
 
 		Label description = new Label(container, SWT.NONE);
-		description.setBounds(15, 27, 450, 60);
+		description.setBounds(15, 27, 450, 75);
 		if (keyStoreFound) {
-			description.setText("Your key pair was found in keystore.rsa. It will be used to sign the web application.\n\n" +
-					"Please press 'Next' to go on.");
+			description.setText("Your key pair was found in keystore.rsa and will be used to sign\n" +
+					"the web application.\n\nPlease press 'Next' to go on.");
 		} else {
-			description.setText("No key pair was found in keystore.rsa, so a new pair will automatically be generated\n" +
-					"and saved there.\n\nPlease press 'Next' to generate it.");
+			description.setText("No key pair was found in keystore.rsa, so a new pair will\n" +
+					"automatically be generated and saved there.\n\nPlease press 'Next' to generate it.");
 			progressBar = new ProgressBar(container, SWT.NONE);
 			progressBar.setBounds(50, 151, 395, 10);
 			progressBar.setMinimum(0);

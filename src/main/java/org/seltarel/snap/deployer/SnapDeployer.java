@@ -840,8 +840,8 @@ public class SnapDeployer
 		// create the new war file in ./storage
 		byte[] buf = new byte[1024];
 		try {
-			// The WAR goes to ./storage/<appContext>.war. An IOException here is only printed, and
-			// the method goes on to copy the config.
+			// The WAR goes to ./storage/<appContext>.war; the folder is made when missing.
+			new File("." + File.separator + "storage").mkdirs();
 			String outFilename =  "." + File.separator + "storage" + File.separator + appContext + ".war";
 			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outFilename));
 

@@ -7,8 +7,6 @@ import dermi.util.ByteWrapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.security.PublicKey;
-import java.security.Signature;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
@@ -50,11 +48,8 @@ class SnapBatchDeployerTest {
         assertEquals(List.of(URL), Application.getApplications());
         Hashtable metadata = (Hashtable) Registry.lookupSer(URL + "_METADATA");
         assertEquals("shop.war", metadata.get("warFile"));
+        assertTrue(Workspace.signatureVerifies(URL));
         byte[] bytes = ((ByteWrapper) Registry.lookupSer(URL + "_WARFILE")).getBytes();
-        Signature rsa = Signature.getInstance("SHA1withRSA");
-        rsa.initVerify((PublicKey) Registry.lookupSer("p2p://public_key.admin.snap.urv.net"));
-        rsa.update(bytes);
-        assertTrue(rsa.verify(((ByteWrapper) metadata.get("appSignature")).getBytes()));
 
         Properties signed = new Properties();
         ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes));
