@@ -121,6 +121,7 @@ public class Application extends DermiRemoteObject implements IApplication {
         // Storage using DHT
 
         storageContext = new DHTHandler(appProperties.getProperty("bunshin_props"), appProperties.getProperty("appContext"), appProperties.getProperty("codebase") + File.separator + "storage", "http://"+serverName+":"+serverPort+"/"+appProperties.getProperty("appContext")+"/storage",null);
+        btHandler = new BittorrentHandler(appProperties.getProperty("codebase") + File.separator + "storage");
 
 	System.out.println("[SnapApplication::" + appProperties.getProperty("appContext")+"] initialized.");
         String groupName = appProperties.getProperty("appP2PUrl");
@@ -170,6 +171,7 @@ public class Application extends DermiRemoteObject implements IApplication {
         // Storage using DHT
 
         storageContext = new DHTHandler(appProperties.getProperty("bunshin_props"), appProperties.getProperty("appContext"), appProperties.getProperty("codebase") + File.separator + "storage", "http://"+serverName+":"+serverPort+"/"+appProperties.getProperty("appContext")+"/storage",null);
+        btHandler = new BittorrentHandler(appProperties.getProperty("codebase") + File.separator + "storage");
 
 	System.out.println("[SnapApplication::" + appProperties.getProperty("appContext")+"] initialized.");
         String groupName = appProperties.getProperty("appP2PUrl");

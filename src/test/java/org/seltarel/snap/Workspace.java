@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.nio.file.Files;
@@ -20,13 +21,15 @@ import java.util.zip.ZipOutputStream;
 import dermi.Registry;
 import dermi.util.ByteWrapper;
 
+import org.seltarel.snap.deployer.SnapBatchDeployer;
+
 /** The tests' working folder (target/work), made like the project root that the programs run in. */
 public class Workspace {
     public static final String COMPONENT = "WEB-INF/classes/org/seltarel/snap/VerificationException.class";
 
     /** Removes what earlier runs left and copies in the deployers' settings and images. */
     public static void reset() throws IOException {
-        for (String made : new String[] {"registry", "storage", "webapps", "apps", "keystore.rsa", ".keepme"}) {
+        for (String made : new String[] {"registry", "storage", "webapps", "apps", "keystore.rsa", ".keepme", "server-config.wsdd"}) {
             delete(Path.of(made));
         }
         Path root = Path.of(System.getProperty("basedir", ".")).toAbsolutePath();
@@ -83,5 +86,28 @@ public class Workspace {
         rsa.initVerify((PublicKey) Registry.lookupSer("p2p://public_key.admin.snap.urv.net"));
         rsa.update(((ByteWrapper) Registry.lookupSer(url + "_WARFILE")).getBytes());
         return rsa.verify(((ByteWrapper) metadata.get("appSignature")).getBytes());
+    }
+
+    /** A batch deployer that has parsed no arguments, with the admin's key pair in keystore.rsa. */
+    public static SnapBatchDeployer deployer() throws Exception {
+        SnapBatchDeployer deployer = new SnapBatchDeployer(new String[0]);
+        deployer.generateKeyPair();
+        deployer.loadKeyPair();
+        return deployer;
+    }
+
+    /** Makes an application folder: its snap-war.xml, and the project's dermi-config.xml with settings added. */
+    public static String webapp(String dir, Properties snapWar, String... settings) throws Exception {
+        Files.createDirectories(Path.of(dir, "meta-inf"));
+        Files.createDirectories(Path.of(dir, "WEB-INF"));
+        try (OutputStream out = new FileOutputStream(dir + "/meta-inf/snap-war.xml")) {
+            snapWar.storeToXML(out, null);
+        }
+        Properties config = Registry.getEnvironment("WEB-INF/dermi-config.xml");
+        config.putAll(snapWar(settings));
+        try (OutputStream out = new FileOutputStream(dir + "/WEB-INF/dermi-config.xml")) {
+            config.storeToXML(out, null);
+        }
+        return new File(dir).getAbsolutePath();
     }
 }

@@ -29,19 +29,11 @@ class SnapBatchDeployerTest {
         Registry.leave();
     }
 
-    /** A deployer that has parsed no arguments, with the admin's key pair in keystore.rsa. */
-    static SnapBatchDeployer deployerWithKeys() throws Exception {
-        SnapBatchDeployer deployer = new SnapBatchDeployer(new String[0]);
-        deployer.generateKeyPair();
-        deployer.loadKeyPair();
-        return deployer;
-    }
-
     @Test
     void signsDeploysAndBindsAWar() throws Exception {
         File war = Workspace.war("shop.war", Workspace.snapWar("appName", "Shop", "appContext", "shop",
                 "p2pcm_comp_class_1", "verificationexception.class"));
-        SnapBatchDeployer deployer = deployerWithKeys();
+        SnapBatchDeployer deployer = Workspace.deployer();
         deployer.insertAndSignWar(war.getPath(), "p2p://shop");
         deployer.insertAndSignWar(war.getPath(), "p2p://shop");
 
@@ -66,7 +58,7 @@ class SnapBatchDeployerTest {
 
     @Test
     void refusesIncompleteWarsAndMissingKeys() throws Exception {
-        SnapBatchDeployer deployer = deployerWithKeys();
+        SnapBatchDeployer deployer = Workspace.deployer();
         File noDescriptor = Workspace.war("plain.war", null);
         assertThrows(ApplicationDeploymentException.class, () -> deployer.insertAndSignWar(noDescriptor.getPath(), "p2p://plain"));
 
