@@ -17,6 +17,8 @@ import org.seltarel.snap.IApplication;
 public class SnapExample {
     public static void main(String[] args) throws Exception {
         String url = "p2p://snap.deim.urv.net/shop";
+        // The container's JNDI tree, where applications bind their node handles
+        System.setProperty("java.naming.factory.initial", "org.eclipse.jetty.jndi.InitialContextFactory");
         // The main application, as its index.jsp creates it
         Application main = new Application("localhost", 8080, Application.getSnapAppConfig("examples/snap"));
 

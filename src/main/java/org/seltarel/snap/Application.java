@@ -94,6 +94,8 @@ public class Application extends DermiRemoteObject implements IApplication {
         this.appProperties = appConfig;
         try {
             context = new InitialContext();
+            // Replicas are looked up under this name once deployed (see deploySnapAppReplica).
+            context.rebind(appProperties.getProperty("appP2PUrl").replace('/','_'), getAppLocalNodeHandle());
         } catch (NamingException e) {
             e.printStackTrace();
             throw new RemoteException("Unable to get JNDI tree reference.");
@@ -155,6 +157,8 @@ public class Application extends DermiRemoteObject implements IApplication {
         this.appProperties = appConfig;
         try {
             context = new InitialContext();
+            // Replicas are looked up under this name once deployed (see deploySnapAppReplica).
+            context.rebind(appProperties.getProperty("appP2PUrl").replace('/','_'), getAppLocalNodeHandle());
         } catch (NamingException e) {
             e.printStackTrace();
             throw new RemoteException("Unable to get JNDI tree reference.");
@@ -587,7 +591,7 @@ public class Application extends DermiRemoteObject implements IApplication {
             s.setPort(dbPort);
             String serverProps = "database.0=file:"
                                     + appProperties.getProperty("codebase") +
-                                    appProperties.getProperty("dbDataPath")+appContext;
+                                    appProperties.getProperty("dbDataPath")+appContext+";dbname.0=";
             s.putPropertiesFromString(serverProps);
             s.start();
 
