@@ -47,12 +47,6 @@ class ApplicationTest {
         return "p2p://snap.deim.urv.net/" + name;
     }
 
-    static Application instance(String name, int port, String... settings) throws Exception {
-        String root = Workspace.webapp("apps/" + name, snapWar("appName", name, "appContext", name,
-                "appP2PUrl", "p2p://snap.deim.urv.net/" + name), settings);
-        return new Application("localhost", port, Application.getSnapAppConfig(root));
-    }
-
     static long timers() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
@@ -60,7 +54,7 @@ class ApplicationTest {
     @Test
     void anInstanceReadsItsConfigurationJoinsItsGroupAndStartsClustering() throws Exception {
         long timers = timers();
-        Application shop = instance("shop", 8081, "appName", "Overridden", "clustering", "2");
+        Application shop = Workspace.instance("shop", 8081, snapWar("clustering", "2"), "appName", "Overridden");
         assertEquals("shop", shop.getName());
         assertEquals("9700", Application.getSnapAppConfig(new File("apps/shop").getPath()).getProperty("dermi.node.port"));
         DistNodeHandle nh = (DistNodeHandle) shop.getAppLocalNodeHandle();
@@ -107,7 +101,7 @@ class ApplicationTest {
         String url = deploy("wiki");
         Application.bindSnapRoot();
         assertTrue(Application.getApplications().contains(url));
-        Application wiki = instance("wiki", 8082);
+        Application wiki = Workspace.instance("wiki", 8082, snapWar());
         assertEquals("http://localhost:8082/wiki", ((IApplication) Application.getApplication(url)).getAppInstance(url));
         assertEquals("http://localhost:8080/snap", Application.loadMainSNAPApp(mainRoot, MAIN).getAppInstance(MAIN));
         assertEquals(1, wiki.getInstances().size());
@@ -124,7 +118,7 @@ class ApplicationTest {
         assertEquals("true false", answer.getProperty("LOCAL") + " " + answer.getProperty("TIMEOUT"));
 
         Files.writeString(Path.of("webapps/news.war"), "tampered");
-        instance("news", 8083);
+        Workspace.instance("news", 8083, snapWar());
         answer = main.redirectToSnapApp(url, "webapps", skel);
         assertEquals("false http://localhost:8083/news", answer.getProperty("LOCAL") + " " + answer.getProperty("URL"));
     }

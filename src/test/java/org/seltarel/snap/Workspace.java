@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.nio.file.Files;
@@ -14,6 +15,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -109,5 +111,33 @@ public class Workspace {
             config.storeToXML(out, null);
         }
         return new File(dir).getAbsolutePath();
+    }
+
+    /** Creates an application instance as its index.jsp does, in a folder made by webapp(). */
+    public static Application instance(String folder, int port, Properties snapWar, String... settings) throws Exception {
+        snapWar.putIfAbsent("appName", folder);
+        snapWar.putIfAbsent("appContext", folder);
+        snapWar.putIfAbsent("appP2PUrl", "p2p://snap.deim.urv.net/" + folder);
+        return new Application("localhost", port, Application.getSnapAppConfig(webapp("apps/" + folder, snapWar, settings)));
+    }
+
+    public interface Work {
+        void run() throws Exception;
+    }
+
+    /** Does work with System.out caught, then waits up to 30 s for until to hold of what was printed. */
+    public static String printed(Work work, Predicate<String> until) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            work.run();
+            for (int i = 0; i < 300 && !until.test(out.toString()); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            System.setOut(console);
+        }
+        return out.toString();
     }
 }
