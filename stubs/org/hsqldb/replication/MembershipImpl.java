@@ -39,8 +39,4 @@ public class MembershipImpl implements Membership {
     public ERemote getERef() {
         return this;
     }
-
-    public String toString() {
-        return members;
-    }
 }
