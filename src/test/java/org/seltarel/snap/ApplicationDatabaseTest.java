@@ -57,6 +57,8 @@ class ApplicationDatabaseTest {
         assertEquals(2, calls.size());
         try (Connection c = app.getConnection("sa", "")) {
             assertEquals(42, answer(c, "SELECT id FROM item"));
+            assertThrows(SQLException.class, () -> c.createStatement().execute("SELECT id FROM missing"));
+            assertThrows(SQLException.class, () -> c.prepareStatement("SELECT id FROM missing"));
         }
         assertEquals(List.of("localhost:9700"), new ArrayList<>(app.getDatabaseInstances()));
         SnapDataSource ds = new SnapDataSource();
@@ -64,7 +66,7 @@ class ApplicationDatabaseTest {
         try (Connection c = ds.getConnection()) {
             assertEquals(42, answer(c, "SELECT id FROM item"));
         }
-        assertEquals(4, calls.size());
+        assertEquals(5, calls.size());
     }
 
     @Test

@@ -38,9 +38,9 @@ public class FinishDialog extends TitleAreaDialog {
 		this.setTitleImage(img);
 
 		Label description = new Label(container, SWT.NONE);
-		description.setBounds(15, 27, 450, 45);
-		description.setText("The web application was successfully signed and deployed into SNAP.\n\n" +
-				"Please press 'Finish' to close the wizard.");
+		description.setBounds(15, 27, 450, 75);
+		description.setText("The web application was successfully signed and deployed\n" +
+				"into SNAP.\n\nPlease press 'Finish' to close the wizard.");
 
 		Label separator = new Label(container, SWT.SEPARATOR|SWT.HORIZONTAL);
 		separator.setBounds(7, 200, 485, 5);

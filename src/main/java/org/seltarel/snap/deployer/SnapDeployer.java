@@ -786,7 +786,7 @@ public class SnapDeployer
 		
 		// Make new index
 		StringBuffer sb = new StringBuffer(
-			"<%@page import=\"dermi.*, org.seltarel.snap.*, java.util.*, java.io.*, java.net.*;\" %>\n" +
+			"<%@page import=\"dermi.*, org.seltarel.snap.*, java.util.*, java.io.*, java.net.*\" %>\n" +
 			"<%\n\n" +
 
 			"// Create and register application\n" +
@@ -834,6 +834,26 @@ public class SnapDeployer
 		fos.write(snapWar_xml.toString().getBytes());
 		fos.close();
 		
+		// copy dermi-config.xml, this assumes there is the entry "WEB-INF"
+		FileChannel inChannel = null, outChannel = null;
+		try
+		{
+			inChannel = (new FileInputStream("." + File.separator + "WEB-INF" + File.separator + "dermi-config.xml")).getChannel();
+			outChannel = (new FileOutputStream(webappDir + File.separator + "WEB-INF" + File.separator + "dermi-config.xml")).getChannel();
+
+			// Memory mapped I/O
+			long size = inChannel.size();
+			MappedByteBuffer bf = inChannel.map(FileChannel.MapMode.READ_ONLY, 0, size);
+			outChannel.write(bf);
+		}
+		finally
+		{
+			if (inChannel != null)
+				inChannel.close();
+			if (outChannel != null)
+				outChannel.close();
+		}
+		
 		// list the directory again to include the new files
 		files = dir.list();
 		
@@ -877,25 +897,6 @@ public class SnapDeployer
 			e.printStackTrace();
 		}
 		
-		// copy dermi-config.xml, this assumes there is the entry "WEB-INF"
-		FileChannel in = null, out = null;
-		try
-		{
-			in = (new FileInputStream("." + File.separator + "WEB-INF" + File.separator + "dermi-config.xml")).getChannel();
-			out = (new FileOutputStream(webappDir + File.separator + "WEB-INF" + File.separator + "dermi-config.xml")).getChannel();
-
-			// Memory mapped I/O
-			long size = in.size();
-			MappedByteBuffer bf = in.map(FileChannel.MapMode.READ_ONLY, 0, size);
-			out.write(bf);
-		}
-		finally
-		{
-			if (in != null)
-				in.close();
-			if (out != null)
-				out.close();
-		}
 	}
 	
 	private void addDirFiles(ZipOutputStream out, File directory, String dirName) 

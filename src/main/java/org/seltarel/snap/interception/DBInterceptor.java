@@ -1,6 +1,7 @@
 package org.seltarel.snap.interception;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -69,7 +70,7 @@ public class DBInterceptor implements InvocationHandler {
 					.info("Intercepted java.sql.Connection creation.");
 			// The new statement gets the same application, so its executions are credited to that
 			// application.
-			Statement stmt = (Statement) DBInterceptor.newInstance(m.invoke(obj, args), app);
+			Statement stmt = (Statement) DBInterceptor.newInstance(delegate(m, args), app);
 			return stmt;
 		} else if (name.equals("execute") || name.equals("executeQuery")
 				|| name.equals("executeUpdate")) {
@@ -84,6 +85,15 @@ public class DBInterceptor implements InvocationHandler {
 		}
 		// Every other method, and the execution itself, is delegated unchanged to the wrapped
 		// object.
-		return m.invoke(obj, args);
+		return delegate(m, args);
+	}
+
+	/** Calls the wrapped object; an exception that it throws comes out as it is. */
+	private Object delegate(Method m, Object[] args) throws Throwable {
+		try {
+			return m.invoke(obj, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
 	}
 }

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.zip.ZipFile;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
@@ -102,7 +103,11 @@ class SnapDeployerTest {
         Files.createDirectories(Path.of("apps/blog"));
         Files.writeString(Path.of("apps/blog/index.html"), "<html>blog</html>");
         wizard("pack");
-        assertTrue(new File("storage/blog.war").isFile());
+        try (ZipFile war = new ZipFile("storage/blog.war")) {
+            assertNotNull(war.getEntry("WEB-INF/dermi-config.xml"));
+            String index = new String(war.getInputStream(war.getEntry("index.jsp")).readAllBytes());
+            assertTrue(index.matches("(?s)<%@page import=\"[\\w.*]+(, [\\w.*]+)*\" %>.*"), index);
+        }
         assertTrue(new File("apps/blog/orig_index.html").isFile());
         assertTrue(Workspace.signatureVerifies(BLOG));
     }
