@@ -1,7 +1,9 @@
 /*
  * Stand-in for DERMI's decentralized registry. Each binding is a file in a folder on this machine,
  * named by the 'dermi.registry.dir' setting of dermi-config.xml, so that every process started with
- * the same setting sees the same bindings.
+ * the same setting sees the same bindings. A Java system property named like one of the node's
+ * settings (dermi.registry.dir, dermi.node.host, dermi.node.port) takes the place of the file's, so
+ * that each server of one machine is its own node whatever the dermi-config.xml in its WARs says.
  */
 package dermi;
 
@@ -54,6 +56,11 @@ public class Registry {
             env.loadFromXML(in);
         } catch (IOException e) {
             throw new RemoteException(e);
+        }
+        for (String setting : new String[] {"dermi.registry.dir", "dermi.node.host", "dermi.node.port"}) {
+            if (System.getProperty(setting) != null) {
+                env.setProperty(setting, System.getProperty(setting));
+            }
         }
         return env;
     }

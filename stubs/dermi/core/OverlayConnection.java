@@ -1,18 +1,21 @@
 /*
  * Stand-in for a DERMI node's connection to the overlay. A node is a socket that listens at the
  * address that the 'dermi.node.host' and 'dermi.node.port' settings name; one node per address
- * serves every object of this process. The nodes that joined are listed in the registry, which is
- * how a node knows the others.
+ * serves every object of this process, and the calls that other processes send to the objects
+ * exported on it (FileRegistry). The nodes that joined are listed in the registry, which is how a
+ * node knows the others.
  */
 package dermi.core;
 
 import dermi.Registry;
 import dermi.exception.NotBoundException;
 import dermi.exception.RemoteException;
+import dermi.registry.FileRegistry;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -40,13 +43,17 @@ public class OverlayConnection {
     }
 
     private OverlayConnection(InetSocketAddress address) throws RemoteException {
+        handle = new DistNodeHandle(address);
         try {
             ServerSocket socket = new ServerSocket();
             socket.bind(address);
             Thread acceptor = new Thread(() -> {
                 while (true) {
                     try {
-                        socket.accept().close();
+                        Socket call = socket.accept();
+                        Thread server = new Thread(() -> FileRegistry.serve(call, handle));
+                        server.setDaemon(true);
+                        server.start();
                     } catch (IOException e) {
                         return;
                     }
@@ -57,7 +64,6 @@ public class OverlayConnection {
         } catch (IOException e) {
             throw new RemoteException(e);
         }
-        handle = new DistNodeHandle(address);
         Vector<DistNodeHandle> nodes = knownNodes();
         nodes.remove(handle);
         nodes.add(handle);

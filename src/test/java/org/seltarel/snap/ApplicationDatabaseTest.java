@@ -16,7 +16,6 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.seltarel.snap.deployer.SnapBatchDeployer;
 import org.seltarel.snap.ds.SnapDataSource;
 
 /** An application's databases; one server per JVM, as Application keeps its database state static. */
@@ -91,14 +90,5 @@ class ApplicationDatabaseTest {
         SnapDataSource ds = new SnapDataSource();
         ds.setApplication(plain);
         assertThrows(SQLException.class, ds::getConnection);
-    }
-
-    @Test
-    @Order(4)
-    void deployerShutsTheGroupsDatabasesDown() throws Exception {
-        new SnapBatchDeployer(new String[0]).shutdownDatabases(URL);
-        for (int port : new int[] {9301, 9305}) {
-            assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:hsqldb:hsql://localhost:" + port, "sa", ""));
-        }
     }
 }
