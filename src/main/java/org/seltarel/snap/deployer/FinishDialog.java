@@ -32,6 +32,7 @@ public class FinishDialog extends TitleAreaDialog {
 		super.getShell().setText("Snap Deployer");
 		Image img = new Image(super.getShell().getDisplay(), "./images/snap_installer.jpg");
 		super.getShell().setImage(img);
+		super.getShell().addDisposeListener(e -> img.dispose());
 
 		this.setTitle("SNAP Web Application Signer and Deployer Wizard");
 		this.setMessage("Web application signed and deployed.");

@@ -44,6 +44,7 @@ public class ListAndRemoveDialog extends TitleAreaDialog {
 		super.getShell().setText("Snap Deployer");
 		Image img = new Image(super.getShell().getDisplay(), "./images/snap_installer.jpg");
 		super.getShell().setImage(img);
+		super.getShell().addDisposeListener(e -> img.dispose());
 
 		this.setTitle("SNAP Web Application Signer and Deployer Wizard");
 		this.setMessage(canRemove ? "Remove web applications deployed into SNAP." : "Web applications deployed into SNAP.");

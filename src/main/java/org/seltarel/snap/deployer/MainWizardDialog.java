@@ -51,6 +51,7 @@ public class MainWizardDialog extends TitleAreaDialog {
     // and the title image.
     Image img = new Image(super.getShell().getDisplay(), "./images/snap_installer.jpg");
     super.getShell().setImage(img);
+    super.getShell().addDisposeListener(e -> img.dispose());
     
     setTitle("SNAP Web Application Signer and Deployer Wizard");
     setMessage("Welcome to SNAP's Web Application Signer and Deployer Wizard.");

@@ -56,6 +56,7 @@ public class SignAndDeployWarFileDialog extends TitleAreaDialog {
     super.getShell().setText("Snap Deployer");
     Image img = new Image(super.getShell().getDisplay(), "./images/snap_installer.jpg");
     super.getShell().setImage(img);
+    super.getShell().addDisposeListener(e -> img.dispose());
     
     setTitle("SNAP Web Application Signer and Deployer Wizard");
     setMessage("Signing and deploying web application into SNAP.");

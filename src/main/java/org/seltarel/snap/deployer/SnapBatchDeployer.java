@@ -71,6 +71,7 @@ public class SnapBatchDeployer
     private PrivateKey privKey = null;
     private String p2pURL = null;
     private String fileWAR = null;
+    private int exitStatus = 0;
     
     
     public SnapBatchDeployer (String[] args)
@@ -84,8 +85,7 @@ public class SnapBatchDeployer
     }
     
     /**
-     * Each error is printed and swallowed, so main still reaches close and the process exits with
-     * status 0 even when deployment failed.
+     * Each error is printed, and main still reaches close, which then exits with status 1.
      */
     public void parseArgs (String[] args)
     {        
@@ -102,6 +102,7 @@ public class SnapBatchDeployer
             catch (Exception e)
             {
                 e.printStackTrace();
+                exitStatus = 1;
             } 
     }
 
@@ -114,7 +115,7 @@ public class SnapBatchDeployer
             e.printStackTrace();
         }
         // The process exits here even when leaving the registry fails.
-        System.exit(0);
+        System.exit(exitStatus);
     }
     
     public void insertAndSignWar (String warFile, String p2pU) throws ApplicationDeploymentException, ApplicationMetadataIncompleteException, NoSuchAlgorithmException, InvalidKeyException, FileNotFoundException, IOException, SignatureException
@@ -233,18 +234,18 @@ public class SnapBatchDeployer
      */
     private String updateWarFile (String warFile, Properties snapWar_xml) throws ApplicationDeploymentException
     {
+        ZipOutputStream bos = null; 
+        ZipInputStream bis = null; 
+        File tempFile = null;
         try
         {
-            ZipOutputStream bos = null; 
-            ZipInputStream bis = null; 
-            
             (new File ("./storage")).mkdirs();
             
             // Open input/output streams
             bis = new ZipInputStream (new BufferedInputStream (new FileInputStream (warFile)));
             // The temporary name gets the suffix "war" with no dot, so the file does not end in
             // .war.
-            File tempFile = File.createTempFile ("snap", "war", new File ("./storage"));
+            tempFile = File.createTempFile ("snap", "war", new File ("./storage"));
             bos = new ZipOutputStream (new BufferedOutputStream (new FileOutputStream (tempFile)));
             ByteArrayOutputStream byos = new ByteArrayOutputStream();
             // The descriptor is serialized to memory first so it can be written as the last entry
@@ -298,7 +299,15 @@ public class SnapBatchDeployer
         }
         catch (IOException ioe)
         {
+            try{bos.close();}catch(Exception e){}
+            if (tempFile != null)
+                tempFile.delete();
             throw new ApplicationDeploymentException ("I/O Exception while trying to extract WAR file.");
+        }
+        finally
+        {
+            // Close the input stream
+            try{bis.close();}catch(Exception e){}
         }
     }
     
@@ -410,10 +419,9 @@ public class SnapBatchDeployer
 
                     for (Iterator it = components.iterator(); it.hasNext(); )           
                     {
-                        // The comparison lowercases the entry name but not the component name. A
-                        // class listed with capital letters therefore matches no entry and is
-                        // never deployed.
-                        if (name.toLowerCase().endsWith ((String) it.next()))
+                        // Both names are compared in lower case, so a class listed with capital
+                        // letters matches its entry too.
+                        if (name.toLowerCase().endsWith (((String) it.next()).toLowerCase()))
                         {
                             System.out.print ("Deploying component " + name + "...");
                             // The component is read straight from the current entry position of
@@ -558,7 +566,7 @@ public class SnapBatchDeployer
     {
             FileInputStream fis = new FileInputStream("keystore.rsa");
             KeyStore ks = KeyStore.getInstance("PKCS12");
-            ks.load(fis, "KEYSTORE_PASSWORD".toCharArray());
+            try { ks.load(fis, "KEYSTORE_PASSWORD".toCharArray()); } finally { fis.close(); }
             
             privKey = (PrivateKey) ks.getKey ("admin_privKey", "KEYSTORE_PASSWORD".toCharArray());
             X509Certificate cert = (X509Certificate) ks.getCertificate("admin_privKey");
@@ -605,7 +613,7 @@ public class SnapBatchDeployer
         
         
         StringBuffer sb = new StringBuffer (
-                "<%@page import=\"dermi.*, org.seltarel.snap.*, java.util.*, java.io.*, java.net.*;\" %>\n"
+                "<%@page import=\"dermi.*, org.seltarel.snap.*, java.util.*, java.io.*, java.net.*\" %>\n"
                 + "<%\n\n"
                 + "// Create and register application\n"
                 + "Application app = new Application (InetAddress.getLocalHost().getHostName(), request.getServerPort(), Application.getSnapAppConfig (application.getRealPath (File.separator)));\n\n"
@@ -664,7 +672,6 @@ public class SnapBatchDeployer
         try 
         {
                 // ./storage is not created here, so opening this stream fails if it is missing.
-                // The failure is only printed.
                 String outFilename = "." + File.separator + "storage" + File.separator + appContext + ".war";
                 ZipOutputStream out = new ZipOutputStream (new FileOutputStream(outFilename));
 
@@ -697,6 +704,7 @@ public class SnapBatchDeployer
         catch (IOException e) 
         {
             e.printStackTrace();
+            throw e;
         }
         
         // Now copy the WEB-INF/dermi-config.xml file into the web-application directory
@@ -724,8 +732,8 @@ public class SnapBatchDeployer
     }
     
     /**
-     * Recursively adds files under directory, naming entries with dirName joined by the platform
-     * separator. Empty directories produce no entry.
+     * Recursively adds files under directory, naming entries with dirName joined by '/'. Empty
+     * directories produce no entry.
      */
     private void addDirFiles (ZipOutputStream out, File directory, String dirName) throws FileNotFoundException, IOException 
     {
@@ -738,13 +746,13 @@ public class SnapBatchDeployer
                 
                 if (fff.isDirectory())
                 {
-                    addDirFiles (out, fff, dirName + File.separator + files[i]);
+                    addDirFiles (out, fff, dirName + "/" + files[i]);
                 }
                 else
                 {
                     FileInputStream in = new FileInputStream (fff);
 
-                    out.putNextEntry(new ZipEntry (dirName + File.separator + files[i]));
+                    out.putNextEntry(new ZipEntry (dirName + "/" + files[i]));
 
                     int len=0;
                     while ((len = in.read(buf)) != -1) 
@@ -758,7 +766,7 @@ public class SnapBatchDeployer
     }
     
     /**
-     * Creates a 1024-bit RSA pair and a self-signed v1 certificate valid from 30 days ago to 30
+     * Creates a 2048-bit RSA pair and a self-signed v1 certificate valid from 30 days ago to 30
      * days ahead. For example, 1000L*60*60*24*30 is 2,592,000,000 ms. The pair overwrites
      * keystore.rsa.
      */
@@ -767,7 +775,7 @@ public class SnapBatchDeployer
         KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
         SecureRandom random = SecureRandom.getInstance("SHA1PRNG", "SUN");
         
-        keyGen.initialize(1024, random);
+        keyGen.initialize(2048, random);
         
         KeyPair pair = keyGen.generateKeyPair();
         pubKey = pair.getPublic();

@@ -156,6 +156,7 @@ public class SnapDeployer
 
 		GC gc = new GC(sh);
 		gc.drawImage(image, 0, 0);
+		gc.dispose();
 
 		// Load registry. This is just for "decorative purposes" in order to 
 		//  show the SNAPDeployer-splash screen while exchanging p2p messages
@@ -358,10 +359,10 @@ public class SnapDeployer
 	throws ApplicationDeploymentException
 	{
 
+		ZipOutputStream bos = null;
+		ZipInputStream bis = null;
 		try{
 
-			ZipOutputStream bos = null;
-			ZipInputStream bis = null;
 			ZipEntry z;
 			int bytesRead;
 			byte[] buffer;
@@ -427,6 +428,11 @@ public class SnapDeployer
 		catch(IOException ioe)
 		{
 			throw new ApplicationDeploymentException("I/O Exception while trying to extract WAR file.");
+		}
+		finally
+		{
+			try { bis.close(); } catch (Exception e) {}
+			try { bos.close(); } catch (Exception e) {}
 		}
 	}
 	
@@ -567,7 +573,7 @@ public class SnapDeployer
 					name = name.replaceAll("/", ".");
 
 					for(String c : components){
-						if(name.toLowerCase().endsWith(c)){
+						if(name.toLowerCase().endsWith(c.toLowerCase())){
 							System.out.print("Deploying component " + name + "...");
 							ComponentUtil.deployComponent(bis);
 							System.out.println("OK.");
@@ -742,7 +748,7 @@ public class SnapDeployer
 		// Store file, alias "admin_privKey" and password must match what generateKeyPair writes.
 		// The certificate under the same alias supplies the public key.
 		KeyStore ks = KeyStore.getInstance ("PKCS12");
-		ks.load (fis, "snap".toCharArray());
+		try { ks.load (fis, "snap".toCharArray()); } finally { fis.close(); }
 
 		privKey = (PrivateKey) (ks.getKey ("admin_privKey", "snap".toCharArray()));
 		X509Certificate cert = (X509Certificate) ks.getCertificate ("admin_privKey");
@@ -895,6 +901,7 @@ public class SnapDeployer
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		
 	}
@@ -912,15 +919,15 @@ public class SnapDeployer
 			
 			if(fff.isDirectory())
 			{
-				addDirFiles(out, fff, dirName + File.separator + files[i]);
+				addDirFiles(out, fff, dirName + "/" + files[i]);
 			}
 			else
 			{
 				FileInputStream in = new FileInputStream(fff);
 				
-	            // Entry names join folder names with File.separator, e.g. "WEB-INF/lib/a.jar" on
-	            // Unix. Empty folders produce no entry.
-	            out.putNextEntry(new ZipEntry(dirName + File.separator + files[i]));
+	            // Entry names join folder names with '/', as zip requires, e.g. "WEB-INF/lib/a.jar".
+	            // Empty folders produce no entry.
+	            out.putNextEntry(new ZipEntry(dirName + "/" + files[i]));
 	            int len=0;
 	            
 	            while ((len = in.read(buf)) != -1)
@@ -964,8 +971,8 @@ public class SnapDeployer
 
 		pb.setSelection(30);
 
-		// The RSA key is 1024 bits; insertAndSignWar signs with it using SHA1withRSA.
-		keyGen.initialize (1024, random);
+		// The RSA key is 2048 bits; insertAndSignWar signs with it using SHA1withRSA.
+		keyGen.initialize (2048, random);
 		pb.setSelection(40);
 
 		KeyPair pair = keyGen.generateKeyPair();

@@ -48,6 +48,7 @@ public class TransformChooserDialog extends TitleAreaDialog {
 		// The image path is relative to the process working directory.
 		Image img = new Image(super.getShell().getDisplay(), "./images/snap_installer.jpg");
 		super.getShell().setImage(img);
+		super.getShell().addDisposeListener(e -> img.dispose());
 		
 		this.setTitle("SNAP Web Application Signer and Deployer Wizard");
 		this.setMessage("Choose web application directory to be packed, signed and deployed into SNAP.");
@@ -100,7 +101,7 @@ public class TransformChooserDialog extends TitleAreaDialog {
 		passwordLabel.setBounds(25, 144,92, 15);
 		passwordLabel.setText("Admin Password:");
 
-		passwd = new Text(container, SWT.BORDER);
+		passwd = new Text(container, SWT.BORDER | SWT.PASSWORD);
 		passwd.setBounds(118, 142, 272, 20);
 
 		Label separator = new Label(container, SWT.SEPARATOR|SWT.HORIZONTAL);
@@ -162,11 +163,14 @@ public class TransformChooserDialog extends TitleAreaDialog {
 				String password = passwd.getText();
 
 				try {
-					// A failure is only printed; the dialog still closes and moves on to the
-					// sign-and-deploy dialog with the WAR path below.
+					// On a failure the dialog closes and the error is shown, as the sign-and-deploy
+					// dialog does; the WAR path below is only used once packing worked.
 					win.transformIntoSnapApp(directory, appContext);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					close();
+					win.openErrorDialog();
+					return;
 				}
 
 				Point p = getShell().getLocation();

@@ -44,6 +44,7 @@ public class WarFileChooserDialog extends TitleAreaDialog {
 		// The image path is relative to the process working directory.
 		Image img = new Image(super.getShell().getDisplay(), "./images/snap_installer.jpg");
 		super.getShell().setImage(img);
+		super.getShell().addDisposeListener(e -> img.dispose());
 		
 		this.setTitle("SNAP Web Application Signer and Deployer Wizard");
 		this.setMessage("Choose web application archive to sign and deploy into SNAP.");
@@ -89,7 +90,7 @@ public class WarFileChooserDialog extends TitleAreaDialog {
 		passwordLabel.setBounds(25, 162,92, 15);
 		passwordLabel.setText("Admin Password:");
 
-		passwd = new Text(container, SWT.BORDER);
+		passwd = new Text(container, SWT.BORDER | SWT.PASSWORD);
 		passwd.setBounds(118, 160, 272, 20);
 
 		Label separator = new Label(container, SWT.SEPARATOR|SWT.HORIZONTAL);

@@ -7,6 +7,8 @@ import dermi.util.ByteWrapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
@@ -32,7 +34,7 @@ class SnapBatchDeployerTest {
     @Test
     void signsDeploysAndBindsAWar() throws Exception {
         File war = Workspace.war("shop.war", Workspace.snapWar("appName", "Shop", "appContext", "shop",
-                "p2pcm_comp_class_1", "verificationexception.class"));
+                "p2pcm_comp_class_1", "org.seltarel.snap.VerificationException.class"));
         SnapBatchDeployer deployer = Workspace.deployer();
         deployer.insertAndSignWar(war.getPath(), "p2p://shop");
         deployer.insertAndSignWar(war.getPath(), "p2p://shop");
@@ -41,6 +43,7 @@ class SnapBatchDeployerTest {
         Hashtable metadata = (Hashtable) Registry.lookupSer(URL + "_METADATA");
         assertEquals("shop.war", metadata.get("warFile"));
         assertTrue(Workspace.signatureVerifies(URL));
+        assertEquals(2048, ((RSAPublicKey) Registry.lookupSer("p2p://public_key.admin.snap.urv.net")).getModulus().bitLength());
         byte[] bytes = ((ByteWrapper) Registry.lookupSer(URL + "_WARFILE")).getBytes();
 
         Properties signed = new Properties();
@@ -59,6 +62,8 @@ class SnapBatchDeployerTest {
     @Test
     void refusesIncompleteWarsAndMissingKeys() throws Exception {
         SnapBatchDeployer deployer = Workspace.deployer();
+        String webapp = Workspace.webapp("apps/blog", Workspace.snapWar());
+        assertThrows(IOException.class, () -> deployer.transformIntoSnapApp(webapp, "blog"));
         File noDescriptor = Workspace.war("plain.war", null);
         assertThrows(ApplicationDeploymentException.class, () -> deployer.insertAndSignWar(noDescriptor.getPath(), "p2p://plain"));
 

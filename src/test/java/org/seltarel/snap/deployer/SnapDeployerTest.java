@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.interfaces.RSAPrivateKey;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -85,24 +86,32 @@ class SnapDeployerTest {
         assertTrue(wizard("keys").contains("key pair found: false"));
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(new FileInputStream("keystore.rsa"), "snap".toCharArray());
-        assertNotNull(ks.getKey("admin_privKey", "snap".toCharArray()));
+        assertEquals(2048, ((RSAPrivateKey) ks.getKey("admin_privKey", "snap".toCharArray())).getModulus().bitLength());
     }
 
     @Test
     @Order(4)
     void signsAndDeploysAWar() throws Exception {
-        Workspace.war("shop.war", Workspace.snapWar("appName", "Shop", "appContext", "shop"));
-        assertTrue(wizard("war").contains("key pair found: true"));
+        Workspace.war("shop.war", Workspace.snapWar("appName", "Shop", "appContext", "shop",
+                "p2pcm_comp_class_1", "org.seltarel.snap.VerificationException.class"));
+        String out = wizard("war");
+        assertTrue(out.contains("key pair found: true") && out.contains("password hidden: true"), out);
         assertTrue(Application.getApplications().contains(SHOP));
+        assertNotNull(Registry.lookupSer("p2pcm://org.seltarel.snap.VerificationException"));
         assertTrue(Workspace.signatureVerifies(SHOP));
     }
 
     @Test
     @Order(5)
     void packsAWebappFolderThenDeploysIt() throws Exception {
+        Files.createDirectories(Path.of("apps/news"));
+        Files.createSymbolicLink(Path.of("apps/news/logo.png"), Path.of("missing.png"));
+        assertTrue(wizard("packfails").contains("ERROR OCCURRED"));
+        assertFalse(Application.getApplications().contains("p2p://snap.deim.urv.net/news"));
+
         Files.createDirectories(Path.of("apps/blog"));
         Files.writeString(Path.of("apps/blog/index.html"), "<html>blog</html>");
-        wizard("pack");
+        assertTrue(wizard("pack").contains("password hidden: true"));
         try (ZipFile war = new ZipFile("storage/blog.war")) {
             assertNotNull(war.getEntry("WEB-INF/dermi-config.xml"));
             String index = new String(war.getInputStream(war.getEntry("index.jsp")).readAllBytes());
@@ -186,9 +195,11 @@ class SnapDeployerTest {
                 signAndDeploy();
                 break;
             case "pack":
+            case "packfails":
                 click(MainOptionsWizardDialog.class, PACK_RADIO);
                 keyPairPage();
-                browse(TransformChooserDialog.class, new File("apps/blog").getAbsolutePath(), "p2p://blog", "blog");
+                String app = path.equals("pack") ? "blog" : "news";
+                browse(TransformChooserDialog.class, new File("apps/" + app).getAbsolutePath(), "p2p://" + app, app);
                 signAndDeploy();
                 break;
             default:
@@ -214,6 +225,7 @@ class SnapDeployerTest {
     static void browse(Class<?> dialog, String... fields) throws Exception {
         page(dialog, s -> {
             List<Text> texts = all(s, Text.class);
+            System.out.println("password hidden: " + texts.stream().anyMatch(t -> (t.getStyle() & SWT.PASSWORD) != 0));
             for (int i = 0; i < fields.length; i++) {
                 texts.get(i).setText(fields[i]);
             }
