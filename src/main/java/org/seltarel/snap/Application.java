@@ -65,17 +65,18 @@ public class Application extends DermiRemoteObject implements IApplication {
     private Properties appProperties = null;
     private DHTHandler storageContext = null; 
     private BittorrentHandler btHandler = null;
+    private int firstUsableDBPort;
     //The following data is static to be shared among all the application instances.
     //and thus know the set of used ports for the local database instances.
-    private static int firstUsableDBPort;
     private static ArrayList usedDBPorts = new ArrayList();
     private boolean dbException = false;
-    private static boolean databaseBound = false;
-    private static long lastDatabaseCall;
-    private static Server s = null;
+    private boolean databaseBound = false;
+    private long lastDatabaseCall;
+    private Server s = null;
+    private Timer dbTimer = null;
     private InitialContext context = null;
     private ComponentFactory memberFactory = null;
-    private static int dbPassivationThreshold = 30;
+    private int dbPassivationThreshold = 30;
     private Membership membership = null;
 
     
@@ -115,6 +116,7 @@ public class Application extends DermiRemoteObject implements IApplication {
         try {
             DataInputStream d = new DataInputStream(new FileInputStream("./.keepme"));
             this.serverPort = d.readInt();
+            d.close();
         }
         catch (Exception e) {
            e.printStackTrace();
@@ -283,6 +285,7 @@ public class Application extends DermiRemoteObject implements IApplication {
            // Persists the port so the String-only constructor can recover it after a restart.
            DataOutputStream d = new DataOutputStream(new FileOutputStream("./.keepme"));
            d.writeInt(port);
+           d.close();
         }
         catch (Exception e) {
            e.printStackTrace();
@@ -394,6 +397,8 @@ public class Application extends DermiRemoteObject implements IApplication {
             return existentFileBytes;
         } catch (Exception e) {
             return null;
+        } finally {
+            try { is.close(); } catch (Exception e) {}
         }
     }
 
@@ -625,8 +630,8 @@ public class Application extends DermiRemoteObject implements IApplication {
         // The timer starts with membersNum + 1 current members, counting this server. It first
         // runs after 20 s and then every 60 s.
         if (maxClusterSize > 0) {
-            Timer t = new Timer();
-            t.scheduleAtFixedRate(new ClusteringTimer(groupName, ++membersNum,
+            dbTimer = new Timer();
+            dbTimer.scheduleAtFixedRate(new ClusteringTimer(groupName, ++membersNum,
                         maxClusterSize, true), 20000, 60000);
 
         }
@@ -645,9 +650,9 @@ public class Application extends DermiRemoteObject implements IApplication {
                 Class.forName("org.hsqldb.jdbcDriver");
                 if (!databaseBound) {
                     String groupName = appProperties.getProperty("appP2PUrl");
-                    // Subtracts one from the database-member count before comparing it with the
-                    // cluster limit. A clustering value of 0 means no limit.
-                    int membersNum = getDBMembers().size() - 1;
+                    // Compares the group's database nodes, which do not yet count this one, with
+                    // the cluster limit. A clustering value of 0 means no limit.
+                    int membersNum = getDBMembers().size();
                     int maxClusterSize = (appProperties.getProperty("clustering") != null) ?
                         Integer.parseInt(appProperties.getProperty("clustering")) : 0;
                     if (maxClusterSize == 0 || membersNum < maxClusterSize) {
@@ -659,10 +664,12 @@ public class Application extends DermiRemoteObject implements IApplication {
             } catch (RemoteException re) {
                 throw new SQLException("Remote exception connecting to the membership service.");
             }
-            //Connect to the most recently bound local HSQLDB server
+            if (!databaseBound)
+                throw new SQLException("The database cluster is full: no database of this application runs on this server.");
+            //Connect to this application's local HSQLDB server
             return (java.sql.Connection)DBInterceptor.newInstance(
                     DriverManager.getConnection("jdbc:hsqldb:hsql://localhost:"+
-                    usedDBPorts.get(usedDBPorts.size()-1), username, passwd),this);
+                    s.getPort(), username, passwd),this);
         } else {
             throw new SQLException("Application's persistence mode is not database.");
         }
@@ -674,17 +681,18 @@ public class Application extends DermiRemoteObject implements IApplication {
             try {
                 if (!databaseBound) {
                     String groupName = appProperties.getProperty("appP2PUrl");
-                    int membersNum = getDBMembers().size() - 1;
+                    int membersNum = getDBMembers().size();
                     int maxClusterSize = (appProperties.getProperty("clustering") != null) ?
                         Integer.parseInt(appProperties.getProperty("clustering")) : 0;
                     if (maxClusterSize == 0 || membersNum < maxClusterSize) {
                         instantiateDBServer(appProperties.getProperty("appContext"),groupName,membersNum,maxClusterSize);
                     }
                 }
-                // Returns the port of the most recently bound local database. If no server was
-                // bound because the cluster was full, this last-element read fails when the list
-                // is empty.
-                return ((Integer)usedDBPorts.get(usedDBPorts.size()-1)).intValue();
+                // Returns the port of this application's local database; there is none when the
+                // cluster was full.
+                if (!databaseBound)
+                    throw new SQLException("The database cluster is full: no database of this application runs on this server.");
+                return s.getPort();
             } catch (RemoteException re) {
                 throw new SQLException("Remote exception connecting to the membership service.");
             }
@@ -728,6 +736,8 @@ public class Application extends DermiRemoteObject implements IApplication {
                 mbrs = membership.getMembers();
                 System.out.println("getAppMembers(): members of group " + group + " = " +
                     mbrs.size());
+            } else {
+                throw re;
             }
         }
         ArrayList<NodeHandle> a = new ArrayList<NodeHandle>();
@@ -768,6 +778,8 @@ public class Application extends DermiRemoteObject implements IApplication {
                     inf.printStackTrace();
                 }
                 mbrs = membership.getMembers();
+            } else {
+                throw re;
             }
         }
         ArrayList<NodeHandle> a = new ArrayList<NodeHandle>();
@@ -807,6 +819,8 @@ public class Application extends DermiRemoteObject implements IApplication {
                 System.out.println("TimeoutException: re-creating membership instance");
                 membership.join(getAppLocalNodeHandle(),databaseBound);
                 System.out.println("addWebAppMember(): added new member to "+group+": done.");
+            } else {
+                throw re;
             }
         }
     }
@@ -893,14 +907,13 @@ public class Application extends DermiRemoteObject implements IApplication {
                     logger.info("Database passivation time. Not received requests for "+dbPassivationThreshold+" minutes.");
                     logger.info("lastCall = "+lastDatabaseCall+" threshold = "+(dbPassivationThreshold*60*1000)+" currentTime = "+System.currentTimeMillis());
                     // databaseBound is cleared before rejoining so the membership entry shows the
-                    // database as inactive. Then the last recorded port is dropped, this task is
-                    // cancelled and the server is shut down.
+                    // database as inactive. Then the database's port is dropped, this task and its
+                    // timer are cancelled and the server is shut down.
                     databaseBound = false;
                     addWebAppMember();
-                    // Removes the most recently added port, which getConnection also treats as the
-                    // current local database.
-                    usedDBPorts.remove(usedDBPorts.size()-1);
+                    usedDBPorts.remove(new Integer(s.getPort()));
                     this.cancel();
+                    dbTimer.cancel();
                     s.shutdown();
                 } else if (databaseBound) {
                     Collection<NodeHandle> mbrs = getDBMembers();
@@ -925,10 +938,9 @@ public class Application extends DermiRemoteObject implements IApplication {
                                 NodeHandle nodeHandle = (NodeHandle)it.next();
                                 String address1 = ((DistNodeHandle)nodeHandle).getAddress().getAddress().getHostAddress();
                                 String address2 = ((DistNodeHandle)nh).getAddress().getAddress().getHostAddress();
-                                // A candidate counts as already a member when a member's host
-                                // address starts with the candidate's address. This compares hosts
-                                // only, not ports.
-                                if (address1.startsWith(address2)) {
+                                // A candidate counts as already a member when a member has the
+                                // candidate's host address. This compares hosts only, not ports.
+                                if (address1.equals(address2)) {
                                     found = true;
                                 }
                             }
@@ -1015,6 +1027,8 @@ public class Application extends DermiRemoteObject implements IApplication {
             if (re instanceof TimeoutException) {
                 System.out.println("TimeoutException: re-creating membership instance");
                 nhs = membership.getMembers();
+            } else {
+                throw re;
             }
         }
         return nhs;

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.seltarel.snap.ds.SnapDataSource;
 
-/** An application's databases; one server per JVM, as Application keeps its database state static. */
+/** An application's databases, beside those of other applications of the same server. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ApplicationDatabaseTest {
     static final String URL = "p2p://snap.deim.urv.net/db";
@@ -70,6 +70,22 @@ class ApplicationDatabaseTest {
 
     @Test
     @Order(2)
+    void eachApplicationGetsItsOwnDatabaseWhileItsClusterHasRoom() throws Exception {
+        Application books = Workspace.instance("books", 8082, snapWar("persistence", "database", "dbInitialPort", "9311",
+                "dbPassivationThreshold", "30", "dbDataPath", "/data/"));
+        try (Connection c = books.getConnection()) {
+            assertThrows(SQLException.class, () -> answer(c, "SELECT id FROM item"));
+        }
+        try (Connection c = app.getConnection()) {
+            assertEquals(42, answer(c, "SELECT id FROM item"));
+        }
+        Application second = Workspace.instance("db2", 8083, snapWar("appP2PUrl", URL, "appContext", "db", "persistence", "database",
+                "dbInitialPort", "9321", "dbPassivationThreshold", "30", "dbDataPath", "/data/", "clustering", "1"), "dermi.node.port", "9701");
+        assertThrows(SQLException.class, second::getConnection);
+    }
+
+    @Test
+    @Order(3)
     void newDatabaseInstancesStepPastTakenPorts() throws Exception {
         try (ServerSocket taken = new ServerSocket(9303)) {
             app.startNewDatabaseInstance(app.getAppLocalNodeHandle(), URL, 0);
@@ -82,7 +98,7 @@ class ApplicationDatabaseTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void withoutDatabasePersistenceNoConnectionIsGiven() throws Exception {
         Application plain = Workspace.instance("plain", 8081, snapWar());
         SQLException e = assertThrows(SQLException.class, plain::getConnection);

@@ -31,9 +31,9 @@ public class SnapDataSource extends BasicDataSource {
 			// The URL is reset on every call, using the port returned by app.dataSourceCreateDB().
 			setUrl("jdbc:hsqldb:hsql://localhost:" + app.dataSourceCreateDB());
 		} catch (Exception ex) {
-			// A failure here is only printed; super.createDataSource() still runs with whatever
-			// driver and URL are set.
+			// A failure here reaches the caller, so no pool is built without the database's URL.
 			ex.printStackTrace();
+			throw new SQLException(ex.getMessage(), ex);
 		}
 		return super.createDataSource();
 	}
