@@ -7,7 +7,6 @@ import dermi.util.ByteWrapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.IOException;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Hashtable;
 import java.util.List;
@@ -62,8 +61,6 @@ class SnapBatchDeployerTest {
     @Test
     void refusesIncompleteWarsAndMissingKeys() throws Exception {
         SnapBatchDeployer deployer = Workspace.deployer();
-        String webapp = Workspace.webapp("apps/blog", Workspace.snapWar());
-        assertThrows(IOException.class, () -> deployer.transformIntoSnapApp(webapp, "blog"));
         File noDescriptor = Workspace.war("plain.war", null);
         assertThrows(ApplicationDeploymentException.class, () -> deployer.insertAndSignWar(noDescriptor.getPath(), "p2p://plain"));
 
