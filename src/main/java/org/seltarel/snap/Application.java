@@ -72,7 +72,7 @@ public class Application extends DermiRemoteObject implements IApplication {
     private boolean dbException = false;
     private boolean databaseBound = false;
     private long lastDatabaseCall;
-    private Server s = null;
+    private Server dbServer = null;
     private Timer dbTimer = null;
     private InitialContext context = null;
     private ComponentFactory memberFactory = null;
@@ -592,24 +592,24 @@ public class Application extends DermiRemoteObject implements IApplication {
             // Set the unique group name for the DB cluster
             System.setProperty("group", groupName);
             
-            s = new Server();
-            s.setPort(dbPort);
+            dbServer = new Server();
+            dbServer.setPort(dbPort);
             String serverProps = "database.0=file:"
                                     + appProperties.getProperty("codebase") +
                                     appProperties.getProperty("dbDataPath")+appContext+";dbname.0=";
-            s.putPropertiesFromString(serverProps);
-            s.start();
+            dbServer.putPropertiesFromString(serverProps);
+            dbServer.start();
 
             int timeout = 0;
             // Waits up to 5000 ms in 50 ms steps for the server to leave SHUTDOWN. A server error
             // ends the wait early, and the loop then tries the next port 2 higher.
-            while (timeout < 5000 && s.getStateDescriptor().equals("SHUTDOWN")) {
+            while (timeout < 5000 && dbServer.getStateDescriptor().equals("SHUTDOWN")) {
                 try {
                     Thread.currentThread().sleep(50);
                 } catch (InterruptedException ie) {
                 }
                 timeout += 50;
-                if (s.getServerError() != null) {
+                if (dbServer.getServerError() != null) {
                     dbException = true;
                     System.out.println("Unable to bind HSQLDB server on port "+dbPort+". Trying "+(dbPort+2));
                     break;
@@ -669,7 +669,7 @@ public class Application extends DermiRemoteObject implements IApplication {
             //Connect to this application's local HSQLDB server
             return (java.sql.Connection)DBInterceptor.newInstance(
                     DriverManager.getConnection("jdbc:hsqldb:hsql://localhost:"+
-                    s.getPort(), username, passwd),this);
+                    dbServer.getPort(), username, passwd),this);
         } else {
             throw new SQLException("Application's persistence mode is not database.");
         }
@@ -692,7 +692,7 @@ public class Application extends DermiRemoteObject implements IApplication {
                 // cluster was full.
                 if (!databaseBound)
                     throw new SQLException("The database cluster is full: no database of this application runs on this server.");
-                return s.getPort();
+                return dbServer.getPort();
             } catch (RemoteException re) {
                 throw new SQLException("Remote exception connecting to the membership service.");
             }
@@ -911,10 +911,10 @@ public class Application extends DermiRemoteObject implements IApplication {
                     // timer are cancelled and the server is shut down.
                     databaseBound = false;
                     addWebAppMember();
-                    usedDBPorts.remove(new Integer(s.getPort()));
+                    usedDBPorts.remove(new Integer(dbServer.getPort()));
                     this.cancel();
                     dbTimer.cancel();
-                    s.shutdown();
+                    dbServer.shutdown();
                 } else if (databaseBound) {
                     Collection<NodeHandle> mbrs = getDBMembers();
                     currentMembersNum = mbrs.size();

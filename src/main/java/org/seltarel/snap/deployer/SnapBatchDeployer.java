@@ -677,15 +677,15 @@ public class SnapBatchDeployer
 
                 for (int i=0; i<files.length; i++) 
                 {
-                    File fff = new File (webappDir + File.separator + files[i]);
+                    File file = new File (webappDir + File.separator + files[i]);
                     
-                    if (fff.isDirectory())
+                    if (file.isDirectory())
                     {
-                        addDirFiles (out, fff, files[i]);
+                        addDirFiles (out, file, files[i]);
                     }
                     else
                     {
-                        FileInputStream in = new FileInputStream (fff);
+                        FileInputStream in = new FileInputStream (file);
 
                         out.putNextEntry(new ZipEntry (files[i]));
 
@@ -742,15 +742,15 @@ public class SnapBatchDeployer
 
             for (int i=0; i<files.length; i++) 
             {
-                File fff = new File (directory.getAbsolutePath()+ File.separator + files[i]);
+                File file = new File (directory.getAbsolutePath()+ File.separator + files[i]);
                 
-                if (fff.isDirectory())
+                if (file.isDirectory())
                 {
-                    addDirFiles (out, fff, dirName + "/" + files[i]);
+                    addDirFiles (out, file, dirName + "/" + files[i]);
                 }
                 else
                 {
-                    FileInputStream in = new FileInputStream (fff);
+                    FileInputStream in = new FileInputStream (file);
 
                     out.putNextEntry(new ZipEntry (dirName + "/" + files[i]));
 

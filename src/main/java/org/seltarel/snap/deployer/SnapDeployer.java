@@ -873,15 +873,15 @@ public class SnapDeployer
 
 			for (int i=0; i < files.length; i++) 
 			{
-				File fff = new File(webappDir + File.separator + files[i]);														
+				File file = new File(webappDir + File.separator + files[i]);														
 				
-				if(fff.isDirectory())
+				if(file.isDirectory())
 				{
-					addDirFiles(out, fff, files[i]);
+					addDirFiles(out, file, files[i]);
 				}
 				else
 				{
-					FileInputStream in = new FileInputStream(fff);
+					FileInputStream in = new FileInputStream(file);
 					
 	                out.putNextEntry(new ZipEntry(files[i]));
 	                int len=0;
@@ -914,16 +914,15 @@ public class SnapDeployer
 		
 		for(int i = 0; i < files.length; i++)
 		{
-			File fff;
-			fff = new File(directory.getAbsolutePath() + File.separator + files[i]);	
+			File file = new File(directory.getAbsolutePath() + File.separator + files[i]);	
 			
-			if(fff.isDirectory())
+			if(file.isDirectory())
 			{
-				addDirFiles(out, fff, dirName + "/" + files[i]);
+				addDirFiles(out, file, dirName + "/" + files[i]);
 			}
 			else
 			{
-				FileInputStream in = new FileInputStream(fff);
+				FileInputStream in = new FileInputStream(file);
 				
 	            // Entry names join folder names with '/', as zip requires, e.g. "WEB-INF/lib/a.jar".
 	            // Empty folders produce no entry.
