@@ -509,10 +509,9 @@ public class Application extends DermiRemoteObject implements IApplication {
                  throw new RemoteException("Web application '"+p2pUrl+" has not been signed by the administrator. Cause "+e.getCause());
             }
             try {
-                File f = warFile;
                 // The old file is deleted before the verified bytes are written in its place.
-                f.delete();
-                FileOutputStream fos = new FileOutputStream(f);
+                warFile.delete();
+                FileOutputStream fos = new FileOutputStream(warFile);
                 fos.write(registryFileBytes);
                 fos.close();
                 Properties p = new Properties();
@@ -581,7 +580,7 @@ public class Application extends DermiRemoteObject implements IApplication {
         // For example, with dbInitialPort 9001 and 9001 and 9003 in use, the first candidate is
         // 9005.
         int dbPort = firstUsableDBPort;
-        while (usedDBPorts.contains(new Integer(dbPort))) {
+        while (usedDBPorts.contains(Integer.valueOf(dbPort))) {
             dbPort += 2;
         }
         // The loop repeats until a server starts without error; no limit is placed on how many
@@ -605,7 +604,7 @@ public class Application extends DermiRemoteObject implements IApplication {
             // ends the wait early, and the loop then tries the next port 2 higher.
             while (timeout < 5000 && dbServer.getStateDescriptor().equals("SHUTDOWN")) {
                 try {
-                    Thread.currentThread().sleep(50);
+                    Thread.sleep(50);
                 } catch (InterruptedException ie) {
                 }
                 timeout += 50;
@@ -618,7 +617,7 @@ public class Application extends DermiRemoteObject implements IApplication {
             // The port is recorded, the call clock reset and databaseBound set before
             // addWebAppMember, so the member joins with database-active true.
             if (!dbException) {
-                usedDBPorts.add(new Integer(dbPort));
+                usedDBPorts.add(Integer.valueOf(dbPort));
                 lastDatabaseCall = System.currentTimeMillis();
                 databaseBound = true;
                 addWebAppMember();
@@ -839,7 +838,7 @@ public class Application extends DermiRemoteObject implements IApplication {
             while(true) {
                 //Since deployment is asynchronous, will need some time to append the object.
                 try {
-                    Thread.currentThread().sleep(500);
+                    Thread.sleep(500);
                     return context.lookup(p2pUrl.replace('/','_'));
                 } catch (NameNotFoundException nef) {
                 } catch (Exception e) {
@@ -911,7 +910,7 @@ public class Application extends DermiRemoteObject implements IApplication {
                     // timer are cancelled and the server is shut down.
                     databaseBound = false;
                     addWebAppMember();
-                    usedDBPorts.remove(new Integer(dbServer.getPort()));
+                    usedDBPorts.remove(Integer.valueOf(dbServer.getPort()));
                     this.cancel();
                     dbTimer.cancel();
                     dbServer.shutdown();
@@ -1001,7 +1000,7 @@ public class Application extends DermiRemoteObject implements IApplication {
         p.putAll(env);
         p.setProperty("dermi.className",Application.class.getName());
         p.setProperty("dermi.classID",p2pUrl);
-        return (IApplication)FileRegistry.loadERef(p);
+        return FileRegistry.loadERef(p);
     }
 
     /**

@@ -467,7 +467,7 @@ public class SnapBatchDeployer
                 
                 // Entries are copied into a plain Hashtable, and the signature is added wrapped,
                 // before binding under the _METADATA suffix.
-                for (Iterator it = (Iterator) appProperties.keySet().iterator(); it.hasNext(); )
+                for (Iterator it = appProperties.keySet().iterator(); it.hasNext(); )
                 {
                     Object key= it.next();
                     Object value = appProperties.get(key);
@@ -478,7 +478,7 @@ public class SnapBatchDeployer
                 // The signature is stored next to the metadata so a reader can check the _WARFILE
                 // bytes with the bound public key.
                 appMap.put ("appSignature", new ByteWrapper (appSignature));
-                Registry.bind (p2pUrl + "_METADATA", (Hashtable) appMap);
+                Registry.bind (p2pUrl + "_METADATA", appMap);
                 
                 // Finally deploy the WAR file in the dermi-p2p net
                 
@@ -822,11 +822,9 @@ public class SnapBatchDeployer
         } 
         catch (RemoteException re) 
         {
-            // The casts through Object let the compiler accept a check between the two exception
-            // types.
-            if ((Object) re instanceof NotBoundException)
+            if (re instanceof NotBoundException)
             {
-                throw (NotBoundException) (Object) re;
+                throw (NotBoundException) re;
             }
             else
                 re.printStackTrace();

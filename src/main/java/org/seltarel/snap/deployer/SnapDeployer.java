@@ -1046,11 +1046,9 @@ public class SnapDeployer
 		}
 		catch(RemoteException re)
 		{
-			// The cast through Object lets this compile whatever the relation between
-			// NotBoundException and RemoteException. Any other RemoteException is printed and an
-			// empty list is returned.
-			if((Object) re instanceof NotBoundException)
-				throw (NotBoundException) (Object) re;
+			// Any other RemoteException is printed and an empty list is returned.
+			if(re instanceof NotBoundException)
+				throw (NotBoundException) re;
 			
 			re.printStackTrace();
 		}

@@ -70,8 +70,7 @@ public class DBInterceptor implements InvocationHandler {
 					.info("Intercepted java.sql.Connection creation.");
 			// The new statement gets the same application, so its executions are credited to that
 			// application.
-			Statement stmt = (Statement) DBInterceptor.newInstance(delegate(m, args), app);
-			return stmt;
+			return DBInterceptor.newInstance(delegate(m, args), app);
 		} else if (name.equals("execute") || name.equals("executeQuery")
 				|| name.equals("executeUpdate")) {
 			// Handle statement execution
